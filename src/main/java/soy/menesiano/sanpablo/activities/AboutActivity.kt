@@ -52,7 +52,7 @@ class AboutActivity : ToolbarActivity() {
         }
 
         // service is lateinit and must be assigned before any getAboutContent call.
-        service = ApiAdapter().getApiService()
+        service = ApiAdapter().apiService
         initFontSize()
         getAboutContent()
 
@@ -101,7 +101,7 @@ class AboutActivity : ToolbarActivity() {
     private fun setAboutData(posts: List<AcercaDe>) {
         dataReady()
         // Only the first entry's link is displayed.
-        loadWebView(posts[0].getLink())
+        loadWebView(posts[0].link)
     }
 
     fun loadWebView(url: String) {

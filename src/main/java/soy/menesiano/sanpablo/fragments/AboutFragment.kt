@@ -21,7 +21,22 @@ import soy.menesiano.sanpablo.R
 import soy.menesiano.sanpablo.app.preferences
 import soy.menesiano.sanpablo.models.AcercaDe
 import soy.menesiano.sanpablo.retrofit.ApiAdapter
+import soy.menesiano.sanpablo.retrofit.ApiService
 import soy.menesiano.sanpablo.utils.fontSize
+
+/**
+ * These are top-level, so every AboutFragment instance shares them; onCreateView assigns _view.
+ */
+private lateinit var _view:View
+
+// escala del texto: big (true) o small (false)
+private var big = false
+
+// verdadero si está cargando data, para evitar llamados simultáneos
+private var loading = false
+
+// para invocar al api service de forma global
+private lateinit var service: ApiService
 
 @Suppress("DEPRECATION")
 /**
@@ -56,7 +71,7 @@ class AboutFragment : Fragment() {
             if (!loading) getAboutContent()
         }
         // This must be assigned before getAboutContent, which reads it.
-        service = ApiAdapter().getApiService()
+        service = ApiAdapter().apiService
         getAboutContent()
         return _view
     }
@@ -92,7 +107,7 @@ class AboutFragment : Fragment() {
     private fun getAboutContent() {
         loadingData()
         // A null body and an empty list both show the no-data message.
-        service.acercaDe.enqueue(object : Callback<List<AcercaDe>> {
+        service.getAcercaDe().enqueue(object : Callback<List<AcercaDe>> {
 
             override fun onResponse(call: Call<List<AcercaDe>>?, response: Response<List<AcercaDe>>?) {
                 val myData = response?.body()

@@ -16,6 +16,8 @@ import android.webkit.WebViewClient
 
 import androidx.fragment.app.Fragment
 
+import io.reactivex.disposables.Disposable
+
 import kotlinx.android.synthetic.main.fragment_calendar.view.*
 
 import soy.menesiano.sanpablo.R
@@ -23,8 +25,23 @@ import soy.menesiano.sanpablo.activities.MainActivity
 import soy.menesiano.sanpablo.models.Calendario.EventPostResult
 import soy.menesiano.sanpablo.models.LoadingResult
 import soy.menesiano.sanpablo.retrofit.ApiAdapter
+import soy.menesiano.sanpablo.retrofit.ApiService
 import soy.menesiano.sanpablo.utils.fontSize
 import soy.menesiano.sanpablo.utils.RxBus
+
+/**
+ * Top-level, so one value per process, shared by every CalendarFragment.
+ */
+private lateinit var _view:View
+
+private var date_after:String?=null
+private var date_before:String?=null
+
+private var loading = false
+private var service: ApiService? = null
+
+private lateinit var postBusListener: Disposable
+private lateinit var loadingBusListener: Disposable
 
 /**
  * Shows one calendar page in a WebView. The page link arrives as an EventPostResult on RxBus, and

@@ -109,7 +109,7 @@ class LiturgyFragment : Fragment() {
             webViewSettingsL.textSize = WebSettings.TextSize.NORMAL
             webViewSettingsV.textSize = WebSettings.TextSize.NORMAL
         }
-        service = ApiAdapter().getApiService()
+        service = ApiAdapter().apiService
         // A ViewTreeObserver scroll listener fires for scrolling anywhere in the window, so the
         // position is read from this scroll view itself rather than taken from the event.
         _view.findViewById<NestedScrollView>(R.id.nestedScrollViewL).viewTreeObserver.addOnScrollChangedListener(){
