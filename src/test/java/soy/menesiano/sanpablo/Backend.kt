@@ -1,6 +1,11 @@
 package soy.menesiano.sanpablo
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
@@ -16,13 +21,13 @@ import soy.menesiano.sanpablo.app.preferences
 /**
  * A local WordPress REST API for the app: each category id, or the `acerca-de` slug, gets the
  * answer stored under it, and an empty list otherwise. Its URL is stored as the app's base URL.
- * It answers once open: a phone lays its pages out before the network answers.
  */
 class Backend : Dispatcher() {
     val server = MockWebServer()
-    private val gate = CountDownLatch(1)
     val answers = mutableMapOf<String, MockResponse>()
     val requests = mutableListOf<RecordedRequest>()
+    @Volatile
+    private var gate = CountDownLatch(0)
 
     init {
         server.dispatcher = this
@@ -38,11 +43,21 @@ class Backend : Dispatcher() {
         return answers[key] ?: MockResponse().setBody("[]")
     }
 
-    fun open() = gate.countDown()
+    /**
+     * Starts an activity as the app does: its pages are laid out before the network answers, and
+     * their WebViews finish loading each page, as a phone's do.
+     */
+    fun <T : Activity> start(type: Class<T>): T {
+        gate = CountDownLatch(1)
+        val activity = Robolectric.buildActivity(type).setup().get()
+        all(activity.window.decorView, WebView::class.java).forEach {
+            shadowOf(it).performSuccessfulPageLoadClientCallbacks()
+        }
+        gate.countDown()
+        return activity
+    }
 
-    /** Starts MainActivity as the app does, with its pages laid out before any answer. */
-    fun startMain(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { open() }
+    fun startMain(): MainActivity = start(MainActivity::class.java)
 
     fun post(key: String, link: String, title: String = "Título", content: String = "<p>Texto</p>") {
         answers[key] = MockResponse().setBody(
@@ -64,3 +79,17 @@ fun idleUntil(condition: () -> Boolean) {
     }
     fail("timed out")
 }
+
+fun <T : View> all(root: View, type: Class<T>): List<T> = when {
+    type.isInstance(root) -> listOf(type.cast(root)!!)
+    root is ViewGroup -> (0 until root.childCount).flatMap { all(root.getChildAt(it), type) }
+    else -> emptyList()
+}
+
+/** Pulls the layout down, as a finger does: its refresh listener runs. */
+fun pull(layout: SwipeRefreshLayout) {
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+}
+
+fun View.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 import soy.menesiano.sanpablo.R
@@ -52,7 +53,14 @@ class LiturgyFragment : Fragment() {
      */
     private lateinit var _view: View
     private lateinit var service: ApiService
-    private lateinit var postBusListener: Disposable
+    /**
+     * Each subscription assigned to postBusListener is kept here, so that onDestroyView ends them
+     * all and no result reaches a fragment that has left its activity.
+     */
+    private val busListeners = CompositeDisposable()
+    private var postBusListener: Disposable
+        get() = busListeners
+        set(value) { busListeners.add(value) }
     private lateinit var barBusListener: Disposable
     /**
      * One flag shared by all five tabs. Any loadingData* call sets it. The first tab to reach its
@@ -805,7 +813,7 @@ class LiturgyFragment : Fragment() {
      * Disposed before super so no bus event touches the views after they are destroyed.
      */
     override fun onDestroyView() {
-        postBusListener.dispose()
+        busListeners.clear()
         barBusListener.dispose()
         super.onDestroyView()
     }
