@@ -1,6 +1,9 @@
 package soy.menesiano.sanpablo
 
 import android.content.Intent
+import android.widget.TextView
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,6 +16,9 @@ import org.robolectric.shadows.ShadowLooper
 import soy.menesiano.sanpablo.activities.MainActivity
 import soy.menesiano.sanpablo.activities.Splash
 import soy.menesiano.sanpablo.app.preferences
+import soy.menesiano.sanpablo.fragments.CalendarFragment
+import soy.menesiano.sanpablo.fragments.HomeFragment
+import soy.menesiano.sanpablo.fragments.LiturgyFragment
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -31,5 +37,11 @@ class LaunchTest {
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
+
+        Backend()
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        assertEquals(listOf(HomeFragment::class.java, CalendarFragment::class.java, LiturgyFragment::class.java),
+            main.supportFragmentManager.fragments.map { it.javaClass })
+        assertEquals(SimpleDateFormat("dd MMM yyyy").format(Date()), main.findViewById<TextView>(R.id.dateText).text.toString())
     }
 }

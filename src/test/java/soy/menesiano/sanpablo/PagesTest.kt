@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import soy.menesiano.sanpablo.activities.AboutActivity
 import soy.menesiano.sanpablo.app.preferences
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +51,7 @@ class PagesTest {
     fun eventShowsThePostOrTheEmptyOrErrorMessage() = showsEachOutcome(1, "2")
 
     @Test
-    fun homeMenuSharesTheCleanedPostAndTogglesTheTextSize() {
+    fun homeMenuSharesTheCleanedPostTogglesTheTextSizeAndOpensAbout() {
         backend.post("1", "http://site.example/1", "Lectura &amp; salmo", "<p>Texto&nbsp;del día</p><img src='x.png'/>")
         val activity = backend.startMain()
         val web = activity.supportFragmentManager.fragments[0].requireView().findViewById<WebView>(R.id.webView)
@@ -69,6 +70,9 @@ class PagesTest {
         shadowOf(activity).clickMenuItem(R.id.action_font_size)
         assertEquals(WebSettings.TextSize.NORMAL, web.settings.textSize)
         assertEquals(1, preferences.fontSize)
+
+        shadowOf(activity).clickMenuItem(R.id.action_about)
+        assertEquals(AboutActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
