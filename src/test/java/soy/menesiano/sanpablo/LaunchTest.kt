@@ -27,7 +27,7 @@ class LaunchTest {
         preferences.baseUrl = "http://other.example/"
         preferences.cat_evangelio = "99"
         val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
-        assertEquals("http://app-backend.example/aplicacion/", preferences.baseUrl)
+        assertEquals("https://app-backend.example/aplicacion/", preferences.baseUrl)
         assertEquals("1", preferences.cat_evangelio)
         assertEquals("2", preferences.cat_evento)
 

@@ -90,7 +90,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun fullScreenHidesTheBarsUntilBackAndLandscapeHidesToolbarAndDate() {
+    fun fullScreenHidesTheBarsUntilBackAndLandscapeHidesToolbarAndDateUntilBack() {
         val activity = backend.startMain()
         val tabs = activity.supportFragmentManager.fragments[2].requireView()
         val bars = listOf(R.id.toolBarView, R.id.dateLayout, R.id.bottomNavigation)
@@ -108,9 +108,14 @@ class MainScreenTest {
         activity.onConfigurationChanged(turned)
         assertFalse(activity.window.decorView.visible(R.id.toolBarView) || activity.window.decorView.visible(R.id.dateLayout))
         assertTrue(activity.window.decorView.visible(R.id.bottomNavigation))
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        assertTrue(bars.all { activity.window.decorView.visible(it) })
+
+        activity.onConfigurationChanged(turned)
         turned.orientation = Configuration.ORIENTATION_PORTRAIT
         activity.onConfigurationChanged(turned)
-        assertTrue(activity.window.decorView.visible(R.id.toolBarView) && activity.window.decorView.visible(R.id.dateLayout))
+        assertTrue(bars.all { activity.window.decorView.visible(it) })
     }
 
     @Test

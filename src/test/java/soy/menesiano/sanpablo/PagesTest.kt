@@ -22,6 +22,12 @@ import soy.menesiano.sanpablo.app.preferences
 class PagesTest {
     private val backend = Backend()
 
+    /** A tapped link opens in the page's own WebView. */
+    private fun tapLink(web: WebView) {
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "http://site.example/otra/"))
+        idleUntil { shadowOf(web).lastLoadedUrl == "http://site.example/otra/" }
+    }
+
     /** The page loads the category's post; pulled, it shows no_data for an empty list, then the error for a 500. */
     private fun showsEachOutcome(position: Int, category: String) {
         backend.post(category, "http://site.example/$category")
@@ -31,6 +37,7 @@ class PagesTest {
         val message = page.findViewById<TextView>(R.id.noDataText)
         idleUntil { web.visibility == View.VISIBLE }
         assertEquals("http://site.example/$category", shadowOf(web).lastLoadedUrl)
+        tapLink(web)
 
         backend.answers[category] = MockResponse().setBody("[]")
         pull(page.findViewById(R.id.refreshLayout))
@@ -55,6 +62,8 @@ class PagesTest {
         backend.post("1", "http://site.example/1", "Lectura &amp; salmo", "<p>Texto&nbsp;del día</p><img src='x.png'/>")
         val activity = backend.startMain()
         val web = activity.supportFragmentManager.fragments[0].requireView().findViewById<WebView>(R.id.webView)
+        shadowOf(activity).clickMenuItem(R.id.action_share)
+        assertEquals("", shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         idleUntil { shadowOf(web).lastLoadedUrl != null }
 
         shadowOf(activity).clickMenuItem(R.id.action_share)
@@ -87,6 +96,7 @@ class PagesTest {
         assertTrue(liturgy.visible(R.id.btnReflexiones) && liturgy.visible(R.id.contentReflexiones))
         assertTrue(liturgy.visible(R.id.indicatorReflexiones) && !liturgy.visible(R.id.contentLaudes))
         assertEquals("http://site.example/13", shadowOf(liturgy.findViewById<WebView>(R.id.webViewReflexiones)).lastLoadedUrl)
+        tapLink(liturgy.findViewById(R.id.webViewReflexiones))
         val navigation = activity.findViewById<BottomNavigationView>(R.id.bottomNavigation)
         assertEquals(activity.getString(R.string.cat_reflexiones), navigation.menu.findItem(R.id.bottom_nav_liturgia).title.toString())
         assertFalse(liturgy.visible(R.id.btnLaudes))

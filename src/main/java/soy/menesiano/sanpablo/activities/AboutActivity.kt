@@ -117,7 +117,7 @@ class AboutActivity : ToolbarActivity() {
                 super.onPageFinished(view, url)
             }
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                errorOccurred()
+                if (request?.isForMainFrame == true) errorOccurred()
                 super.onReceivedError(view, request, error)
             }
         }

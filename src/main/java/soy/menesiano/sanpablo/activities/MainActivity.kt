@@ -61,8 +61,7 @@ class MainActivity : ToolbarActivity() {
     }
 
     /**
-     * In landscape, hideToolbar and showToolbar change isFullScreen but never change
-     * headerFooterHidden.
+     * Landscape counts as hidden, so back or a toggle there brings the header and footer back.
      */
     fun toggleHeaderFooter() {
         if (!headerFooterHidden) {
@@ -79,9 +78,10 @@ class MainActivity : ToolbarActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            headerFooterHidden = true
             hideToolbar()
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            showToolbar()
+            if (headerFooterHidden) toggleHeaderFooter() else showToolbar()
         }
     }
 

@@ -32,12 +32,12 @@ class Splash : AppCompatActivity() {
     }
 
     private fun initData(){
-        preferences.baseUrl = "http://app-backend.example/aplicacion/"
+        preferences.baseUrl = "https://app-backend.example/aplicacion/"
         preferences.cat_evento = "2"
         preferences.cat_evangelio = "1"
         preferences.cat_laudes = "6"
         preferences.cat_visperas = "8"
         // This base URL matches preferences.baseUrl, so both must be changed together.
-        ApiAdapter().resetRetrofit("http://app-backend.example/aplicacion/")
+        ApiAdapter().resetRetrofit("https://app-backend.example/aplicacion/")
     }
 }

@@ -77,11 +77,12 @@ class AboutFragment : Fragment() {
     }
 
     /**
-     * This reads _view, so it assumes onCreateView has already run for this fragment.
+     * This reads _view, so it does nothing until onCreateView has run for this fragment.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         // Revisar tamaño del texto.
-        if (isVisibleToUser) {
+        if (isVisibleToUser && view != null) {
             // A value of 1 gives normal text, any other non-negative value gives larger text, and
             // a negative value gives normal text.
             if (preferences.fontSize >= 0) {
@@ -110,6 +111,8 @@ class AboutFragment : Fragment() {
         service.getAcercaDe().enqueue(object : Callback<List<AcercaDe>> {
 
             override fun onResponse(call: Call<List<AcercaDe>>?, response: Response<List<AcercaDe>>?) {
+                // A fragment that has left its activity has no views or strings to update.
+                if (!isAdded) return
                 val myData = response?.body()
                 if (myData != null ) {
                     if (myData.isNotEmpty()) {
@@ -122,6 +125,7 @@ class AboutFragment : Fragment() {
 
             override fun onFailure(call: Call<List<AcercaDe>>?, t: Throwable?) {
                 t?.printStackTrace()
+                if (!isAdded) return
                 errorOccurred()
             }
         })
@@ -141,6 +145,7 @@ class AboutFragment : Fragment() {
             override fun shouldOverrideUrlLoading(view: WebView?, s: String?): Boolean {
                 if (s != null) {
                     val loadUrl = Runnable { view?.loadUrl(s) }
+                    view?.post(loadUrl)
                 }
                 // Returning true stops the WebView from following links by itself.
                 return true
@@ -154,10 +159,10 @@ class AboutFragment : Fragment() {
                 super.onPageFinished(view, url)
             }
 
-            // This fires for failed sub-resources as well as the main page, and either one hides
+            // This fires for failed sub-resources as well as the main page; only the page hides
             // the WebView.
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                errorOccurred()
+                if (request?.isForMainFrame == true) errorOccurred()
                 super.onReceivedError(view, request, error)
             }
         }

@@ -93,7 +93,8 @@ class CalendarFragment : Fragment(){
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
-        if (isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser && view != null) {
             _view.webView.settings.run {
                 if (fontSize()) {
                     this.textSize = WebSettings.TextSize.LARGER
@@ -105,14 +106,14 @@ class CalendarFragment : Fragment(){
     }
 
     fun loadWebView(url:String){
-        // onPageFinished switches to the page and onReceivedError to the error text, ending the
-        // loading state either way.
+        // onPageFinished switches to the page and onReceivedError, for the page itself, to the
+        // error text, ending the loading state either way.
         _view.webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 url?.run {
-                    Runnable {
+                    view?.post(Runnable {
                         view?.loadUrl(this)
-                    }
+                    })
                 }
                 // Returning true stops the WebView from following the link itself.
                 return true
@@ -123,7 +124,7 @@ class CalendarFragment : Fragment(){
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                errorOccurred()
+                if (request?.isForMainFrame == true) errorOccurred()
                 super.onReceivedError(view, request, error)
             }
         }

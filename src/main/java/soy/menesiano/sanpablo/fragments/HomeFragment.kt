@@ -32,7 +32,7 @@ import soy.menesiano.sanpablo.utils.fontSize
 import soy.menesiano.sanpablo.utils.RxBus
 
 class HomeFragment : Fragment() {
-    private lateinit var textToSend: String
+    private var textToSend = ""
     private var big = false
     private lateinit var _view: View
     private var loading = false
@@ -87,12 +87,13 @@ class HomeFragment : Fragment() {
     fun loadWebView(url: String) {
 
         _view.webView.webViewClient = object : WebViewClient() {
-            // Links inside the page are not followed
+            // Links inside the page open in this WebView
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 url?.let {
                     val runnable = Runnable {
                         view?.loadUrl(it)
                     }
+                    view?.post(runnable)
                 }
                 return true
             }
@@ -109,9 +110,9 @@ class HomeFragment : Fragment() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                // This overload is called for subresources as well as the main page, so any failed
-                // resource replaces the whole page with the error message.
-                errorOccurred()
+                // This overload is called for subresources as well as the main page; only a failed
+                // page replaces it with the error message.
+                if (request?.isForMainFrame == true) errorOccurred()
                 super.onReceivedError(view, request, error)
             }
         }

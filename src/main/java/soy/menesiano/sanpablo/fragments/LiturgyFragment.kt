@@ -183,10 +183,12 @@ class LiturgyFragment : Fragment() {
 
     /**
      * Reapplies the fontSize() preference to all five WebViews each time the page becomes visible,
-     * so a change made elsewhere takes effect here. Nothing is done when the page is hidden.
+     * so a change made elsewhere takes effect here. Nothing is done when the page is hidden, or
+     * before onCreateView has made the views.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
-        if (isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser && view != null) {
             val webViewSettingsL = _view.findViewById<WebView>(R.id.webViewL).settings
             val webViewSettingsV = _view.findViewById<WebView>(R.id.webViewV).settings
             val webViewSettingsS = _view.findViewById<WebView>(R.id.webViewSalmos).settings
@@ -290,11 +292,12 @@ class LiturgyFragment : Fragment() {
         _view.findViewById<WebView>(R.id.webViewL).webViewClient = object : WebViewClient() {
             @Suppress("OverridingDeprecatedMember")
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                // Links inside the page are not followed
+                // Links inside the page open in this WebView
                 if (url!=null){
                     val notifyWebView = Runnable {
                         view?.loadUrl(url)
                     }
+                    view?.post(notifyWebView)
                 }
                 return true
             }
@@ -305,14 +308,14 @@ class LiturgyFragment : Fragment() {
                 super.onPageFinished(view, url)
             }
 
-            // This overload is called only on API 23 and later. On error, the tab shows the error
-            // text in place of the page.
+            // This overload is called only on API 23 and later, for subresources too. When the page
+            // itself fails, the tab shows the error text in place of it.
             override fun onReceivedError(
                 view: WebView?,
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                errorOccurredLaudes()
+                if (request?.isForMainFrame == true) errorOccurredLaudes()
                 super.onReceivedError(view, request, error)
             }
         }
@@ -329,11 +332,12 @@ class LiturgyFragment : Fragment() {
         _view.findViewById<WebView>(R.id.webViewV).webViewClient = object : WebViewClient() {
             @Suppress("OverridingDeprecatedMember")
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                // Links inside the page are not followed
+                // Links inside the page open in this WebView
                 if (url!=null){
                     val notifyWebView = Runnable {
                         view?.loadUrl(url)
                     }
+                    view?.post(notifyWebView)
                 }
                 return true
             }
@@ -348,7 +352,7 @@ class LiturgyFragment : Fragment() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                errorOccurredVisperas()
+                if (request?.isForMainFrame == true) errorOccurredVisperas()
                 super.onReceivedError(view, request, error)
             }
         }
@@ -364,11 +368,12 @@ class LiturgyFragment : Fragment() {
         _view.findViewById<WebView>(R.id.webViewSalmos).webViewClient = object : WebViewClient() {
             @Suppress("OverridingDeprecatedMember")
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                // Links inside the page are not followed
+                // Links inside the page open in this WebView
                 if (url!=null){
                     val notifyWebView = Runnable {
                         view?.loadUrl(url)
                     }
+                    view?.post(notifyWebView)
                 }
                 return true
             }
@@ -383,7 +388,7 @@ class LiturgyFragment : Fragment() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                errorOccurredSalmos()
+                if (request?.isForMainFrame == true) errorOccurredSalmos()
                 super.onReceivedError(view, request, error)
             }
         }
@@ -399,11 +404,12 @@ class LiturgyFragment : Fragment() {
         _view.findViewById<WebView>(R.id.webViewReflexiones).webViewClient = object : WebViewClient() {
             @Suppress("OverridingDeprecatedMember")
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                // Links inside the page are not followed
+                // Links inside the page open in this WebView
                 if (url!=null){
                     val notifyWebView = Runnable {
                         view?.loadUrl(url)
                     }
+                    view?.post(notifyWebView)
                 }
                 return true
             }
@@ -418,7 +424,7 @@ class LiturgyFragment : Fragment() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                errorOccurredReflexiones()
+                if (request?.isForMainFrame == true) errorOccurredReflexiones()
                 super.onReceivedError(view, request, error)
             }
         }
@@ -433,11 +439,12 @@ class LiturgyFragment : Fragment() {
         _view.findViewById<WebView>(R.id.webViewNovenas).webViewClient = object : WebViewClient() {
             @Suppress("OverridingDeprecatedMember")
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                // Links inside the page are not followed
+                // Links inside the page open in this WebView
                 if (url!=null){
                     val notifyWebView = Runnable {
                         view?.loadUrl(url)
                     }
+                    view?.post(notifyWebView)
                 }
                 return true
             }
@@ -452,7 +459,7 @@ class LiturgyFragment : Fragment() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                errorOccurredNovenas()
+                if (request?.isForMainFrame == true) errorOccurredNovenas()
                 super.onReceivedError(view, request, error)
             }
         }

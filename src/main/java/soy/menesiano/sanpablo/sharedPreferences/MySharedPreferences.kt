@@ -31,7 +31,7 @@ class MySharedPreferences(context: Context) {
      * requires.
      */
     var baseUrl: String?
-        get() = prefs.getString("base_url", "http://app-server.example/aplicacion/")
+        get() = prefs.getString("base_url", "https://app-server.example/aplicacion/")
         set(value) {
             prefs.edit().putString("base_url", value).apply()
         }
