@@ -16,3 +16,11 @@ class MyApp : Application() {
     }
 
 }
+
+/**
+ * This throws if read before MyApp.onCreate sets prefs; after the first read, the instance is
+ * cached.
+ */
+val preferences: MySharedPreferences by lazy {
+    MyApp.prefs!!
+}

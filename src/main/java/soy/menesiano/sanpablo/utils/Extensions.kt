@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package soy.menesiano.sanpablo.utils
 
 import android.app.Activity
