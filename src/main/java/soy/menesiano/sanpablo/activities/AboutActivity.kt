@@ -34,7 +34,7 @@ class AboutActivity : ToolbarActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
 
-        val toolBar = findViewById<View>(R.id.toolBarView) as Toolbar
+        val toolBar = findViewById<Toolbar>(R.id.toolBarView)
         toolbarToLoad(toolBar)
         // Blank title; this works only because the toolbar was installed on the line above.
         setTitle("")

@@ -58,10 +58,10 @@ class AboutFragment : Fragment() {
         // fontSize() picks the starting text size, and big records which one was chosen.
         if (fontSize()) {
             big = true
-            webSettings!!.textSize = WebSettings.TextSize.LARGER
+            webSettings.textSize = WebSettings.TextSize.LARGER
         } else {
             big = false
-            webSettings!!.textSize = WebSettings.TextSize.NORMAL
+            webSettings.textSize = WebSettings.TextSize.NORMAL
 
         }
         // The swipe spinner stops at once because loadingData shows its own progress bar, and a

@@ -216,7 +216,7 @@ class CalendarFragment : Fragment(){
     }
 
     private fun changeFullScreenMode() {
-        (activity!! as MainActivity).run {
+        (activity as MainActivity).run {
             toggleHeaderFooter()
         }
     }

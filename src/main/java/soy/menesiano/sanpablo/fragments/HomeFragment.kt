@@ -245,7 +245,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun changeFullScreenMode() {
-        (activity!! as MainActivity).toggleHeaderFooter()
+        (activity as MainActivity).toggleHeaderFooter()
     }
 
     private fun shareContent() {
