@@ -12,10 +12,7 @@ class Splash : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        val intent = getIntent()
-        if (intent != null) {
-            intent.data
-        }
+        intent?.data
         initData()
         // initData runs first, so the category preferences are set before MainActivity requests
         // posts.

@@ -126,9 +126,7 @@ class LiturgyFragment : Fragment() {
                 // Throws ClassCastException if the host activity is not MainActivity.
                 if ((activity as MainActivity).isLandscape()) {
                     if (deltaY > 200) {
-                        val handler = Handler()
-                        val delay = Runnable {}
-                        handler.postDelayed(delay, 500)
+                        Handler().postDelayed({}, 500)
                     }
                 }
             }
@@ -138,9 +136,7 @@ class LiturgyFragment : Fragment() {
             if(deltaY != 0) {
                 if ((activity as MainActivity).isLandscape()) {
                     if (deltaY > 200) {
-                        val handler = Handler()
-                        val delay = Runnable {}
-                        handler.postDelayed(delay, 500)
+                        Handler().postDelayed({}, 500)
                     }
                 }
             }
@@ -659,8 +655,7 @@ class LiturgyFragment : Fragment() {
                             // Every successful result switches tabs, so when several results
                             // arrive, the tab left on screen is the one whose result came last.
                             changeTab(Categories.CAT_LAUDES)
-                            val str = getString(R.string.navigation_bottom_liturgy)
-                            changeMenuItemTextAndIcon(str)
+                            changeMenuItemTextAndIcon(getString(R.string.navigation_bottom_liturgy))
                             // The !! relies on the null check just above.
                             loadWebViewLaudes(post.post.post!!.link)
                         }else{
@@ -689,8 +684,7 @@ class LiturgyFragment : Fragment() {
                         if (post.post.post!= null){
                             _view.findViewById<LinearLayout>(R.id.btnVisperas).visibility = View.VISIBLE
                             changeTab(Categories.CAT_VISPERAS)
-                            val str = getString(R.string.navigation_bottom_liturgy)
-                            changeMenuItemTextAndIcon(str)
+                            changeMenuItemTextAndIcon(getString(R.string.navigation_bottom_liturgy))
 
                             loadWebViewVisperas(post.post.post!!.link)
                         }else{
@@ -717,8 +711,7 @@ class LiturgyFragment : Fragment() {
                         if (post.post.post!= null){
                             _view.findViewById<LinearLayout>(R.id.btnSalmos).visibility = View.VISIBLE
                             changeTab(Categories.CAT_NOTICIAS)
-                            val str = getString(R.string.cat_noticias)
-                            changeMenuItemTextAndIcon(str)
+                            changeMenuItemTextAndIcon(getString(R.string.cat_noticias))
 
                             loadWebViewSalmos(post.post.post!!.link)
                         }else{
@@ -745,8 +738,7 @@ class LiturgyFragment : Fragment() {
                         if (post.post.post!= null){
                             _view.findViewById<LinearLayout>(R.id.btnReflexiones).visibility = View.VISIBLE
                             changeTab(Categories.CAT_REFLEXIONES)
-                            val str = getString(R.string.cat_reflexiones)
-                            changeMenuItemTextAndIcon(str)
+                            changeMenuItemTextAndIcon(getString(R.string.cat_reflexiones))
                             loadWebViewReflexiones(post.post.post!!.link)
                         }else{
                             _view.findViewById<LinearLayout>(R.id.btnReflexiones).visibility = View.GONE
@@ -771,8 +763,7 @@ class LiturgyFragment : Fragment() {
                         if (post.post.post!= null){
                             _view.findViewById<LinearLayout>(R.id.btnNovenas).visibility = View.VISIBLE
                             changeTab(Categories.CAT_NOVENA)
-                            val str = getString(R.string.cat_novena)
-                            changeMenuItemTextAndIcon(str)
+                            changeMenuItemTextAndIcon(getString(R.string.cat_novena))
                             loadWebViewNovena(post.post.post!!.link)
                         }else{
                             _view.findViewById<LinearLayout>(R.id.btnNovenas).visibility = View.GONE
