@@ -6,11 +6,8 @@ import android.content.SharedPreferences
 class MySharedPreferences(context: Context) {
     private val filename = "mis_preferencias"
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
     private val prefs: SharedPreferences = context.getSharedPreferences(
-        filename, 0
+        filename, Context.MODE_PRIVATE
     )
 
     var name: String?
