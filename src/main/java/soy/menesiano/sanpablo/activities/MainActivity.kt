@@ -165,10 +165,10 @@ class MainActivity : ToolbarActivity() {
      * category id that is not null triggers one getPost call for the range. A null category is
      * skipped.
      */
-    private fun setDate(dateAfter: String, dateBefore:String, dateTExt: String){
+    private fun setDate(dateAfter: String, dateBefore:String, dateText: String){
         this.date_after = dateAfter
         this.date_before = dateBefore
-        this.date_text = dateTExt
+        this.date_text = dateText
         preferences.cat_evangelio?.let { getPost(date_before, date_after, it) }
         preferences.cat_evento?.let { getPost(date_before, date_after, it) }
         preferences.cat_laudes?.let { getPost(date_before, date_after, it) }

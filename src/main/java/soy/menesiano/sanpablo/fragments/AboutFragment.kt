@@ -142,9 +142,9 @@ class AboutFragment : Fragment() {
     fun loadWebView(url:String){
         // The client is set before loadUrl so its callbacks cover this load.
         _view.findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: WebView?, s: String?): Boolean {
-                if (s != null) {
-                    val loadUrl = Runnable { view?.loadUrl(s) }
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                if (url != null) {
+                    val loadUrl = Runnable { view?.loadUrl(url) }
                     view?.post(loadUrl)
                 }
                 // Returning true stops the WebView from following links by itself.
